@@ -75,9 +75,11 @@ public class DailyWidget extends AppWidgetProvider {
     EXECUTOR.execute(() -> {
       try {
         String key = dateKey();
-        JSONObject selected = findForDate(fetchArray(BASE + "/data/reflexiones-programadas.json"), key);
+        // The "vlumen.widget.base" system property points the widget at another data server.
+        String base = System.getProperty("vlumen.widget.base", BASE);
+        JSONObject selected = findForDate(fetchArray(base + "/data/reflexiones-programadas.json"), key);
         if (selected == null) {
-          JSONArray daily = fetchArray(BASE + "/data/reflexiones.json");
+          JSONArray daily = fetchArray(base + "/data/reflexiones.json");
           // Rotates by day of year in the same zone. For example, with 40 entries, day 45 picks
           // index 5.
           if (daily.length() > 0) selected = daily.getJSONObject(Math.floorMod(Calendar.getInstance(ZONE, Locale.US).get(Calendar.DAY_OF_YEAR), daily.length()));

@@ -88,12 +88,15 @@ public class MainActivity extends Activity {
     private volatile String currentVoiceId = null;
 
     /**
-     * Only the two known route extras add a fragment. For example, route "vli" gives ORIGIN +
-     * "#vli", while a null intent, a missing extra or any other value gives plain ORIGIN.
+     * Only the two known route extras and the three reminder tabs add a fragment. For example,
+     * route "vli" gives ORIGIN + "#vli" and tab "misa" gives ORIGIN + "#misa", while a null
+     * intent, a missing extra or any other value gives plain ORIGIN.
      */
     private String initialUrl(Intent intent) {
         String route = intent == null ? null : intent.getStringExtra("vlumen_route");
         if ("vli".equals(route) || "reflexiona".equals(route)) return ORIGIN + "#" + route;
+        String tab = intent == null ? null : intent.getStringExtra("vlumen_tab");
+        if ("hoy".equals(tab) || "misa".equals(tab) || "ora".equals(tab)) return ORIGIN + "#" + tab;
         return ORIGIN;
     }
 
