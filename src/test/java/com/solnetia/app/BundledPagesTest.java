@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BundledPagesTest extends AppTest {
   private static final String GUIDE = "file:///android_asset/misa.html";
   private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7, 7};
+  private static final String PNG_BASE64 = Base64.getEncoder().encodeToString(PNG);
   private static final String DAY = "2026-12-24";
 
   /** The device's print service: records the job it is handed. */
@@ -80,7 +81,7 @@ public class BundledPagesTest extends AppTest {
   private void imageFromGuide() throws Exception {
     start();
     call("VLumenMisa", "openGuide");
-    call("VLumenMisa", "imageActions", Base64.getEncoder().encodeToString(PNG), DAY);
+    call("VLumenMisa", "imageActions", PNG_BASE64, DAY);
   }
 
   @Test public void bridgesOpenTheBundledPages() throws Exception {
@@ -106,14 +107,13 @@ public class BundledPagesTest extends AppTest {
 
   @Test public void imageActionsWritesOnlyAPngFromTheGuide() throws Exception {
     start();
-    String png = Base64.getEncoder().encodeToString(PNG);
-    call("VLumenMisa", "imageActions", png, DAY);
+    call("VLumenMisa", "imageActions", PNG_BASE64, DAY);
     assertFalse(reflection().exists());
     call("VLumenMisa", "openGuide");
     call("VLumenMisa", "imageActions", Base64.getEncoder().encodeToString("GIF89a".getBytes()), DAY);
     assertFalse(reflection().exists());
     assertEquals("No se pudo preparar la imagen.", ShadowToast.getTextOfLatestToast());
-    call("VLumenMisa", "imageActions", png, DAY);
+    call("VLumenMisa", "imageActions", PNG_BASE64, DAY);
     assertArrayEquals(PNG, Files.readAllBytes(reflection().toPath()));
   }
 

@@ -34,20 +34,19 @@ import stubs.WidgetDataServer;
 /** Drives DailyWidget through APPWIDGET_UPDATE against the widget data stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyWidgetTest {
+  private static final int ID = 7;
   private static final TimeZone ZONE = TimeZone.getTimeZone("America/Guayaquil");
   private final Application app = RuntimeEnvironment.getApplication();
   private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
   private Path root;
   private HttpServer server;
-  private int id;
 
   @Before public void setUp() throws Exception {
     root = Files.createTempDirectory("widget-data");
     Files.createDirectories(root.resolve("data"));
     server = WidgetDataServer.start(0, root);
     System.setProperty("vlumen.widget.base", "http://127.0.0.1:" + server.getAddress().getPort());
-    id = 7;
-    shadowOf(manager).bindAppWidgetId(id, new ComponentName(app, DailyWidget.class));
+    shadowOf(manager).bindAppWidgetId(ID, new ComponentName(app, DailyWidget.class));
   }
 
   @After public void tearDown() {
@@ -65,13 +64,13 @@ public class DailyWidgetTest {
     BroadcastReceiver.PendingResult pending = new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0);
     widget.setPendingResult(pending);
     widget.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-        .setComponent(new ComponentName(app, DailyWidget.class)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        .setComponent(new ComponentName(app, DailyWidget.class)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {ID}));
     ((ShadowBroadcastPendingResult) Shadow.extract(pending)).getFuture().get(20, TimeUnit.SECONDS);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   private String text(int view) {
-    return ((TextView) shadowOf(manager).getViewFor(id).findViewById(view)).getText().toString();
+    return ((TextView) shadowOf(manager).getViewFor(ID).findViewById(view)).getText().toString();
   }
 
   private static String today() {
@@ -117,11 +116,11 @@ public class DailyWidgetTest {
 
   @Test public void buttonsOpenTheAppOnTheirRoute() throws Exception {
     update();
-    shadowOf(manager).getViewFor(id).findViewById(R.id.widget_chat).performClick();
+    shadowOf(manager).getViewFor(ID).findViewById(R.id.widget_chat).performClick();
     Intent chat = shadowOf(app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), chat.getComponent().getClassName());
     assertEquals("vli", chat.getStringExtra("vlumen_route"));
-    shadowOf(manager).getViewFor(id).findViewById(R.id.widget_read).performClick();
+    shadowOf(manager).getViewFor(ID).findViewById(R.id.widget_read).performClick();
     assertEquals("reflexiona", shadowOf(app).getNextStartedActivity().getStringExtra("vlumen_route"));
   }
 }
