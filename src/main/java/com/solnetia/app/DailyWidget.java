@@ -87,9 +87,11 @@ public class DailyWidget extends AppWidgetProvider {
         if (selected != null) {
           String title = selected.optString("title", "Una luz para hoy");
           String reflection = compact(selected.optString("reflection", "Hoy puedes regalarte un momento con Dios."), 170);
-          // Builds the label from the current date in the Ecuadorian Spanish locale, then
-          // upper-cases it with that same locale.
-          String date = new SimpleDateFormat("'REFLEXIÓN · 'd 'de' MMMM", new Locale("es", "EC")).format(new Date()).toUpperCase(new Locale("es", "EC"));
+          // Builds the label from the current date in the Guayaquil zone and the Ecuadorian Spanish
+          // locale, then upper-cases it with that same locale.
+          SimpleDateFormat label = new SimpleDateFormat("'REFLEXIÓN · 'd 'de' MMMM", new Locale("es", "EC"));
+          label.setTimeZone(ZONE);
+          String date = label.format(new Date()).toUpperCase(new Locale("es", "EC"));
           context.getSharedPreferences("daily_widget", Context.MODE_PRIVATE).edit().putString("title", title).putString("reflection", reflection).putString("date", date).apply();
           for (int id : ids) render(context, manager, id);
         }

@@ -98,7 +98,9 @@ public class DailyWidgetTest {
     assertTrue(reflection.startsWith("Hoy Dios te ama. Dios te ama."));
     assertTrue(reflection.endsWith("…"));
     Locale ec = new Locale("es", "EC");
-    assertEquals(new SimpleDateFormat("'REFLEXIÓN · 'd 'de' MMMM", ec).format(new Date()).toUpperCase(ec), text(R.id.widget_date));
+    SimpleDateFormat label = new SimpleDateFormat("'REFLEXIÓN · 'd 'de' MMMM", ec);
+    label.setTimeZone(ZONE);
+    assertEquals(label.format(new Date()).toUpperCase(ec), text(R.id.widget_date));
 
     Files.delete(root.resolve("data").resolve("reflexiones-programadas.json"));
     update();
