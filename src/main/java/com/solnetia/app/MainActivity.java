@@ -53,8 +53,8 @@ public class MainActivity extends Activity {
     private static final String AUDIO_DUCK_JS = "(function(){ if(window.__vlumenAudioBalanceV3)return; window.__vlumenAudioBalanceV3=true; var saved=new Map(),isDucking=false,MAX_BASE=.24,DUCK_RATIO=.23; function cap(el){ if(!el || !(el instanceof HTMLMediaElement) || el.muted)return; if(el.volume>MAX_BASE)el.volume=MAX_BASE; } function duck(el){ if(!el || !(el instanceof HTMLMediaElement) || el.muted || el.paused)return; if(!saved.has(el))saved.set(el,el.volume); el.volume=Math.min(el.volume*DUCK_RATIO,.07); } function duckAll(){ if(isDucking)return; isDucking=true; document.querySelectorAll('audio,video').forEach(duck); } function restore(){ isDucking=false; saved.forEach(function(v,el){try{el.volume=v}catch(e){}}); saved.clear(); } document.querySelectorAll('audio,video').forEach(function(el){if(!el.paused)cap(el)}); var originalPlay=HTMLMediaElement.prototype.play; HTMLMediaElement.prototype.play=function(){ cap(this); if(isDucking)duck(this); return originalPlay.apply(this,arguments); }; document.addEventListener('play',function(e){cap(e.target);if(isDucking)duck(e.target)},true); window.addEventListener('vlumen-tts-state',function(e){ var st=e.detail&&e.detail.state; if(st==='start')duckAll(); else if(st==='end')restore(); }); if(window.speechSynthesis){ try{ var originalSpeak=window.speechSynthesis.speak.bind(window.speechSynthesis); window.speechSynthesis.speak=function(utterance){ if(utterance&&utterance.addEventListener){ utterance.addEventListener('start',duckAll,{once:true}); utterance.addEventListener('end',restore,{once:true}); utterance.addEventListener('error',restore,{once:true}); } return originalSpeak(utterance); }; }catch(err){} } window.addEventListener('pagehide',restore); })();";
     /**
      * These request codes route permission and activity results back to their flows. They differ
-     * from each other, and from the 9191 code that onRequestPermissionsResult passes to
-     * ReminderScheduler.
+     * from each other, and from ReminderScheduler.PERMISSION_REQUEST, which
+     * onRequestPermissionsResult passes to ReminderScheduler.
      */
     private static final int GEO_REQUEST = 9192;
     private static final int SAVE_REFLECTION_REQUEST = 9193;
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This code belongs to ReminderScheduler, and the result is handed to it unchanged.
-        if (requestCode == 9191) {
+        if (requestCode == ReminderScheduler.PERMISSION_REQUEST) {
             ReminderScheduler.onPermissionResult(this, requestCode, permissions, grantResults);
             return;
         }
@@ -486,9 +486,9 @@ public class MainActivity extends Activity {
                 boolean oficial = u != null && "https".equals(u.getScheme()) && HOST.equals(u.getHost()) && ("/misa".equals(u.getPath()) || "/misa.html".equals(u.getPath()));
                 if (!oficial && !GUIDE.equals(current)) return;
                 try {
-                    // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException
-                    // and ends at the "could not prepare" toast.
-                    byte[] bytes = Base64.decode(pngBase64, 0);
+                    // Malformed input throws IllegalArgumentException and ends at the "could not
+                    // prepare" toast.
+                    byte[] bytes = Base64.decode(pngBase64, Base64.DEFAULT);
                     // Only accept data starting with the PNG signature.
                     if (bytes.length < 8 || bytes.length > 10_000_000 ||
                         bytes[0] != (byte)0x89 || bytes[1] != 0x50 || bytes[2] != 0x4e || bytes[3] != 0x47)
