@@ -361,9 +361,9 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     Intent i = new Intent("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
-                    i.putExtra("sticker_pack_id", "vlumen_alegria_v3");
-                    i.putExtra("sticker_pack_authority", "com.solnetia.app.misa.stickers");
-                    i.putExtra("sticker_pack_name", "VLUMEN · Compañeros de camino");
+                    i.putExtra("sticker_pack_id", StickerContentProvider.PACK);
+                    i.putExtra("sticker_pack_authority", StickerContentProvider.AUTHORITY);
+                    i.putExtra("sticker_pack_name", StickerContentProvider.NAME);
                     startActivityForResult(i, 200);
                 } catch (Exception e) {
                     Toast.makeText(MainActivity.this, "No se pudo abrir WhatsApp. Verifica que esté instalado y actualizado.", Toast.LENGTH_LONG).show();

@@ -66,7 +66,7 @@ public class StickerContentProvider extends ContentProvider {
                 "image_data_version","whatsapp_will_not_cache_stickers","animated_sticker_pack"
             });
             // Icono del paquete (tray): sticker_pack_icon indexa por nombre de archivo.
-            c.addRow(new Object[]{PACK, "VLUMEN · Compañeros de camino", "VLUMEN", "tray.png",
+            c.addRow(new Object[]{PACK, NAME, "VLUMEN", "tray.png",
                 "", "", "", "https://sticker-publisher.example", "", "", "4", 0, 0});
             return c;
         }
